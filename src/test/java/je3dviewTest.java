@@ -1,10 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.applet.Applet;
 import java.awt.Button;
 import java.awt.Canvas;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Robot;
 import java.awt.event.ActionEvent;
 import java.awt.event.AdjustmentEvent;
@@ -16,6 +18,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -308,6 +313,24 @@ public class je3dviewTest {
 		assertFalse(cv() instanceof Canvas3D);
 		key(KeyEvent.VK_F8);
 		assertTrue(cv() instanceof Canvas3D);
+	}
+
+	// Without Java 3D, type 14 falls back to Cross-eyed and the menu leaves Page-flip out.
+	@Test public void noJava3dFallsBack() throws Exception{
+		Files.writeString(new File(dir,"filelste.txt").toPath(),LIST);
+		URLClassLoader l=new URLClassLoader(new URL[]{je3dview.class.getProtectionDomain().getCodeSource().getLocation()},
+				ClassLoader.getPlatformClassLoader());
+		Constructor<?> k=l.loadClass("je3dhost").getDeclaredConstructor(String[].class);
+		k.setAccessible(true);
+		Frame f=(Frame)k.newInstance((Object)new String[]{dir.getPath(),"type=14"});
+		Applet a=(Applet)f.getComponent(0);
+		Choice m=null;
+		// The mode chooser is added after the image chooser.
+		for(Component x:a.getComponents())if(x instanceof Choice)m=(Choice)x;
+		a.stop();
+		f.dispose();
+		assertEquals(14,m.getItemCount());
+		assertEquals("Cross-eyed",m.getSelectedItem());
 	}
 
 	// Job 9
