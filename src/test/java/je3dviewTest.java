@@ -381,7 +381,8 @@ public class je3dviewTest {
 		});
 		assertEquals(10,ap.sx);
 		assertEquals(5,ap.sy);
-		assertEquals(px(110,5,200),at(paint(),0,0));
+		// Not (0,0): the first paint puts a 1x1 copy of new_img3 there.
+		assertEquals(px(110,5,200),at(paint(),1,1));
 		on(()->k.dispatchEvent(new MouseEvent(k,MouseEvent.MOUSE_DRAGGED,0,0,-200,-200,1,false)));
 		assertEquals(50,ap.sx);
 		assertEquals(50,ap.sy);
