@@ -44,7 +44,7 @@ public class je3dhost extends Frame implements AppletStub, AppletContext {
 		}
 		ap=new je3dview();
 		ap.setStub(this);
-		ap.setPreferredSize(new Dimension(getint("width",950),getint("height",600)));
+		ap.setPreferredSize(new Dimension(ap.getParamint(950,"width"),ap.getParamint(600,"height")));
 		add(ap,BorderLayout.CENTER);
 		add(st=new Label(""),BorderLayout.SOUTH);
 		addWindowListener(new WindowAdapter(){
@@ -64,14 +64,6 @@ public class je3dhost extends Frame implements AppletStub, AppletContext {
 		setVisible(true);
 		ap.init();
 		ap.start();
-	}
-
-	int getint(String nm,int def){
-		try{
-			return Integer.parseInt(prm.get(nm));
-		}catch(NumberFormatException e){
-			return def;
-		}
 	}
 
 	public boolean isActive(){ return isDisplayable(); }
