@@ -6,6 +6,7 @@ import java.awt.Canvas;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.GraphicsConfigTemplate;
 import java.awt.GraphicsConfiguration;
@@ -375,7 +376,14 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 		// loop by clearing trd, and the images are then flushed.
 		while(trd==mt){
 			if(ss==0){
-				Timer();
+				// The next image is loaded on the event thread, so it never changes under a paint.
+				try{
+					EventQueue.invokeAndWait(new Runnable(){
+						public void run(){
+							Timer();
+						}
+					});
+				}catch(Exception e){ }
 				ss=10;
 			}
 			ss--;
@@ -449,16 +457,14 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 		int max=0;
 		String s=getParameter("filelist");
 		if(s==null)s="filelste.txt";
+		InputStreamReader isr=null;
 		try{
 			URL url=new URL(getCodeBase(),s);
 			InputStream is=url.openStream();
-			InputStreamReader isr=new InputStreamReader(is);
-			// The mark limit equals the buffer size, so the reset after the counting pass works
-			// only while the whole list fits in 64000 characters.
+			isr=new InputStreamReader(is);
 			BufferedReader br=new BufferedReader(isr,64000);
 			String str;
 			StringTokenizer token;
-			br.mark(64000);
 			while((str=br.readLine())!=null){
 				token=new StringTokenizer(str,",",false);
 				if(token.hasMoreTokens()){
@@ -477,7 +483,10 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			stname=new String[stmax];
 			stmess=new String[stmax];
 			max=0;
-			br.reset();
+			// The list is read again from its start, whatever its length.
+			isr.close();
+			isr=new InputStreamReader(url.openStream());
+			br=new BufferedReader(isr,64000);
 			while((str=br.readLine())!=null){
 				// Delimiters are returned as tokens here. Each field is followed by a separator
 				// token that gets skipped, and an empty name field shows up as a lone separator
@@ -522,8 +531,11 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			}
 			// From here stmax counts accepted entries only; the arrays keep their larger size.
 			stmax=max;
-			isr.close();
 		}catch(Exception e){
+		}finally{
+			try{
+				if(isr!=null)isr.close();
+			}catch(Exception e){ }
 		}
 	}
 
@@ -2336,8 +2348,6 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
         	if((nImgwidth1>0)&&(nImgheight1>0))
                 _j2dGraphics.drawImage(_imageL, _panelX+_offsetX ,_panelY+_offsetY,nImgwidth1,nImgheight1, this);
             _j2dGraphics.flush(true);
-            // The left buffer is drawn and swapped before the right buffer is selected.
-            this.swap();	
             _gc3D.setStereoMode(GraphicsContext3D.STEREO_RIGHT);
             _gc3D.clear(); 
         	if((nImgwidth1>0)&&(nImgheight1>0))

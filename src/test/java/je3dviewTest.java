@@ -309,6 +309,15 @@ public class je3dviewTest {
 		Robot rb=new Robot();
 		java.awt.Point o=cv().getLocationOnScreen();
 		waitfor(()->(rb.getPixelColor(o.x+302,o.y+150).getRGB()&0xffffff)==px(150,50,200));
+		// Both eyes are drawn before the one swap, so no repaint puts the left half on screen.
+		Component k=cv();
+		Thread t=new Thread(()->{
+			for(int i=0;i<100;i++)try{
+				on(()->k.paint(k.getGraphics()));
+			}catch(Exception e){ }
+		});
+		t.start();
+		while(t.isAlive())assertEquals(px(150,50,200),rb.getPixelColor(o.x+302,o.y+150).getRGB()&0xffffff);
 		key(KeyEvent.VK_F9);
 		assertFalse(cv() instanceof Canvas3D);
 		key(KeyEvent.VK_F8);
@@ -465,6 +474,18 @@ public class je3dviewTest {
 		assertEquals("9Sec.",ap.lb1.getText());
 		for(int i=0;i<9;i++)click(ap.bt3);
 		assertEquals(1,ap.nSS);
+		// The show then advances by itself, but never while the event thread handles something.
+		click(ap.bt0);
+		int[] seen=new int[2];
+		on(()->{
+			seen[0]=ap.stimg;
+			try{
+				Thread.sleep(2000);
+			}catch(InterruptedException e){ }
+			seen[1]=ap.stimg;
+		});
+		assertEquals(seen[0],seen[1]);
+		waitfor(()->ap.stimg!=seen[0]);
 	}
 
 	@Test public void badParametersFallBack() throws Exception{
