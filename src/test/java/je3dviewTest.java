@@ -153,7 +153,7 @@ public class je3dviewTest {
 		return o.toString();
 	}
 
-	// Job 1: the window opens with the toolbar, the first image drawn and the status line.
+	// The window opens with the toolbar, the first image drawn and the status line.
 	@Test public void startShowsFirstImage() throws Exception{
 		start(LIST);
 		assertEquals(5,ap.bt1.getX());
@@ -166,7 +166,6 @@ public class je3dviewTest {
 		assertTrue(status().startsWith("First (Ver0.29)"));
 	}
 
-	// Job 2
 	@Test public void readsList() throws Exception{
 		start(LIST);
 		assertEquals(3,ap.stmax);
@@ -219,7 +218,6 @@ public class je3dviewTest {
 		assertFalse(status().contains("Slide Show"));
 	}
 
-	// Job 3
 	@Test public void browsesWithWrapAround() throws Exception{
 		start(LIST);
 		click(ap.bt1);
@@ -236,7 +234,7 @@ public class je3dviewTest {
 		assertEquals(204,ap.w);
 	}
 
-	// Job 4: parallel, above/below and mirrored panes.
+	// Parallel, above/below and mirrored panes.
 	@Test public void sideBySideViews() throws Exception{
 		start(LIST);
 		key(KeyEvent.VK_F9);
@@ -256,7 +254,7 @@ public class je3dviewTest {
 		assertEquals(px(110,5,200),at(s,262,182));
 	}
 
-	// Job 5: the five anaglyphs of pixel (10,20).
+	// The five anaglyphs of pixel (10,20).
 	@Test public void anaglyphs() throws Exception{
 		start(LIST);
 		int l=px(10,20,200), r=px(110,20,200), gl=luma(l), gr=luma(r);
@@ -275,7 +273,7 @@ public class je3dviewTest {
 		assertEquals(gl<<16|r&0xffff,at(s,262,120));
 	}
 
-	// Job 6: rows, then columns, at zoom 200.
+	// Rows, then columns, at zoom 200.
 	@Test public void interlaced() throws Exception{
 		start(LIST,"zoom=200");
 		key(KeyEvent.VK_F4);
@@ -291,7 +289,6 @@ public class je3dviewTest {
 		assertEquals(comp(5,2),at(s,202+5,50+2));
 	}
 
-	// Job 7
 	@Test public void singleImage() throws Exception{
 		start(LIST);
 		key(KeyEvent.VK_F5);
@@ -301,7 +298,7 @@ public class je3dviewTest {
 		assertEquals(px(99,20,200),at(s,351,120));
 	}
 
-	// Job 8: the Java 3D canvas draws the halves; without a stereo visual the right one stays.
+	// The Java 3D canvas draws the halves; without a stereo visual the right one stays.
 	@Test public void pageFlip() throws Exception{
 		start(LIST,"type=14");
 		assertEquals("Page-flip",ap.c.getSelectedItem());
@@ -342,7 +339,6 @@ public class je3dviewTest {
 		assertEquals("Cross-eyed",m.getSelectedItem());
 	}
 
-	// Job 9
 	@Test public void zoom() throws Exception{
 		img("big.png",800,300,(x,y)->px(x,y,800));
 		start("big.png\n","zoom=0");
@@ -369,7 +365,7 @@ public class je3dviewTest {
 		assertTrue(status().contains("(Zoom = 75)"));
 	}
 
-	// Job 10: below 100% the smooth copy averages the checkerboard, the fast path samples it.
+	// Below 100% the smooth copy averages the checkerboard, the fast path samples it.
 	@Test public void smoothOrFastScaling() throws Exception{
 		start(LIST,"zoom=50");
 		int s[]=paint();
@@ -380,7 +376,7 @@ public class je3dviewTest {
 		assertEquals(0,(at(s,150,150)&0xff)%200);
 	}
 
-	// Job 11 and checkscroll's clamps.
+	// Pan and checkscroll's clamps.
 	@Test public void panIsClamped() throws Exception{
 		start(LIST,"zoom=200","width=205","height=130");
 		Component k=cv();
@@ -408,7 +404,7 @@ public class je3dviewTest {
 		assertEquals(100,ap.sy);
 	}
 
-	// Job 12 and the split of dltx and dlty.
+	// Alignment and the split of dltx and dlty.
 	@Test public void alignment() throws Exception{
 		start(LIST,"type=6");
 		click(ap.bt8);
@@ -433,7 +429,6 @@ public class je3dviewTest {
 		assertEquals(px(10,20,200)&0xff0000|px(110,20,200)&0xffff,comp(10,20));
 	}
 
-	// Job 13
 	@Test public void swapEyes() throws Exception{
 		start(LIST,"swap=1");
 		assertEquals(px(10,20,200),at(paint(),110,120));
@@ -444,7 +439,7 @@ public class je3dviewTest {
 		assertEquals(luma(px(110,20,200))<<16|luma(px(10,20,200))*0x101,comp(10,20));
 	}
 
-	// Job 14: centred, against the centre gap, against the outer edges.
+	// Centred, against the centre gap, against the outer edges.
 	@Test public void spacing() throws Exception{
 		start(LIST);
 		click(ap.bt14);
@@ -458,7 +453,7 @@ public class je3dviewTest {
 		assertEquals(px(99,20,200),at(s,604,120));
 	}
 
-	// Job 15: Timer() steps and wraps; the interval stays within 1 to 9.
+	// Timer() steps and wraps; the interval stays within 1 to 9.
 	@Test public void slideShow() throws Exception{
 		start(LIST,"slideshow=2");
 		paint();
@@ -496,7 +491,6 @@ public class je3dviewTest {
 		assertEquals(1,ap.sttype);
 	}
 
-	// Job 16
 	@Test public void menuOnOff() throws Exception{
 		start(LIST);
 		key(KeyEvent.VK_M);
@@ -509,7 +503,6 @@ public class je3dviewTest {
 		assertEquals(30,cv().getY());
 	}
 
-	// Job 17
 	@Test public void statusLine() throws Exception{
 		start(LIST,"fast=1");
 		key(KeyEvent.VK_SPACE);
@@ -532,14 +525,13 @@ public class je3dviewTest {
 		assertEquals(ap.wmsg2,status());
 	}
 
-	// Job 18
 	@Test public void opensPages() throws Exception{
 		start(LIST);
 		String b=dir.toURI().toURL().toString();
 		assertEquals(b+"a.png\n"+b+"helpe.htm\nhttp://stereo-viewer.example/jump/eng.htm\n",shown());
 	}
 
-	// Job 19 and FitSize by mode.
+	// Resize and FitSize by mode.
 	@Test public void resizeRefits() throws Exception{
 		img("big.png",800,300,(x,y)->px(x,y,800));
 		start("big.png\n","zoom=0");
