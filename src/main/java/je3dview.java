@@ -1472,7 +1472,7 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			sttype=0;
 			// A label that matches nothing selects mode 0.
 			for(int ii=0;ii<15;ii++){
-				if(strfil[ii].equals((String)e.getItem())){
+				if(strfil[ii].equals(e.getItem())){
 					sttype=ii;
 				}
 			}
@@ -1522,7 +1522,7 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			for(int ii=0;ii<stmax;ii++){
 				// Images are matched by display name; if names repeat, the last matching index
 				// wins.
-				if(stname[ii].equals((String)e.getItem())){
+				if(stname[ii].equals(e.getItem())){
 					si=ii;
 				}
 			}
