@@ -921,7 +921,7 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			}else{			
 				dxl=0; dxr=dltx;
 			}
-			setsift();
+			setshift();
 			break;
 		case KeyEvent.VK_RIGHT:
 			dltx-=4;
@@ -930,7 +930,7 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			}else{			
 				dxl=0; dxr=dltx;
 			}
-			setsift();
+			setshift();
 			break;
 		case KeyEvent.VK_UP:
 			dlty-=4;
@@ -939,7 +939,7 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			}else{			
 				dyl=0; dyr=dlty;
 			}
-			setsift();
+			setshift();
 			break;
 		case KeyEvent.VK_DOWN:
 			dlty+=4;
@@ -948,7 +948,7 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			}else{			
 				dyl=0; dyr=dlty;
 			}
-			setsift();
+			setshift();
 			break;
 		case KeyEvent.VK_HOME:
 			dltx=0;
@@ -994,7 +994,7 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 		else showStatus(stmess[stimg]+str1);
 	}
 
-	void setsift(){
+	void setshift(){
 		nSmoothimg=1;
 		nSmoothnew=2;
 		setstpixnew(1);
@@ -1639,7 +1639,7 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			}else{			
 				dxl=0; dxr=dltx;
 			}
-			setsift();
+			setshift();
 		}
 		if(ae.getSource()==bt9){
 			dltx-=4;
@@ -1648,7 +1648,7 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			}else{			
 				dxl=0; dxr=dltx;
 			}
-			setsift();
+			setshift();
 		}
 		if(ae.getSource()==bt10){
 			dlty-=4;
@@ -1657,7 +1657,7 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			}else{			
 				dyl=0; dyr=dlty;
 			}
-			setsift();
+			setshift();
 		}
 		if(ae.getSource()==bt11){
 			dlty+=4;
@@ -1666,7 +1666,7 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 			}else{			
 				dyl=0; dyr=dlty;
 			}
-			setsift();
+			setshift();
 		}
 		if(ae.getSource()==bt12){
 			dltx=0;
