@@ -1084,12 +1084,12 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 				r=(p>>16)&0xff;
 				g=(p>>8)&0xff;
 				b=(p)&0xff;
-				px=p=(r<<16)|(g<<8)|(b);
+				px=(r<<16)|(g<<8)|(b);
 				p=pix[w*(y+dyr)+x+w/2+dxr];
 				r=(p>>16)&0xff;
 				g=(p>>8)&0xff;
 				b=(p)&0xff;
-				py=p=(r<<16)|(g<<8)|(b);
+				py=(r<<16)|(g<<8)|(b);
 				if(nn==0){
 					if(swp==0){				
 						p=(0xff<<24)|(px&0xff0000)|(py&0xffff);
@@ -1103,14 +1103,14 @@ implements Runnable, ActionListener, MouseListener, MouseMotionListener, KeyList
 						b=(px)&0xff;
 						r=r*299+g*587+b*114;
 						r=r/1000;
-						px=p=(0xff<<24)|(r<<16)|(py&0xffff);
+						p=(0xff<<24)|(r<<16)|(py&0xffff);
 					}else{			
 						r=(py>>16)&0xff;
 						g=(py>>8)&0xff;
 						b=(py)&0xff;
 						r=r*299+g*587+b*114;
 						r=r/1000;
-						px=p=(0xff<<24)|(r<<16)|(px&0xffff);
+						p=(0xff<<24)|(r<<16)|(px&0xffff);
 					}
 				}
 				new_pix3[y*wm+x]=p;
